@@ -553,6 +553,12 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // cacheBound is set by the bind call too, so onStop unbinds a bind still in flight.
+        if (!cacheBound) {
+            Intent intent = new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class);
+            cacheBound = this.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created only when absent and are unregistered and nulled in onStop. Each
         // onStart/onStop pair registers each receiver exactly once.
         if (audioServiceReceiver == null) {
@@ -674,6 +680,11 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -824,6 +835,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 adapter.setPlaylist(playlist);
             }
         }
+        startPlaylistStateTask();
 
 
         // The list index is read from this activity's own preferences, where saveListState writes
@@ -863,6 +875,21 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 }
                 playFirstOnLoad = false;
             }
+        }
+    }
+
+    /**
+     * Starts the cache state check of the playlist in place of any earlier one. It needs both the
+     * cache service and a playlist, so it is called where either of them arrives.
+     */
+    private void startPlaylistStateTask() {
+        if ((playlist != null) && (cacheService != null)) {
+            if (playlistStateTask != null) {
+                playlistStateTask.cancel(true);
+            }
+            playlistStateTask = new PlaylistStateTask();
+            playlistStateTask.owner = this;
+            playlistStateTask.execute();
         }
     }
 
@@ -1365,6 +1392,50 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 if (showShareItem) {
                     menu.add(SHARE_GROUPID, itemIndex, 0, R.string.audio_context_menu_share);
                 }
+                if (item != null) {
+                    final int DOWNLOAD_AND_PLAY_GROUPID = 11;
+                    final int DOWNLOAD_GROUPID = 12;
+                    final int CANCEL_DOWNLOAD_GROUPID = 13;
+                    final int PLAY_STREAM_GROUPID = 14;
+                    final int PLAY_LOCAL_FILE_GROUPID = 15;
+                    final int PAUSE_GROUPID = 16;
+                    final int STOP_GROUPID = 17;
+                    final int STOP_AND_RESET_GROUPID = 18;
+                    final int DELETE_LOCAL_FILE_GROUPID = 19;
+
+                    // Each cache entry is offered only where onContextItemSelected acts on it.
+                    boolean cached = (cacheService != null) && cacheService.isCached(item.url);
+                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                        menu.add(DOWNLOAD_AND_PLAY_GROUPID, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(DOWNLOAD_GROUPID, itemIndex, 0, R.string.audio_context_menu_download);
+                    }
+                    if ((cacheService != null) && (cacheService.cacheMap != null)) {
+                        CacheItem.Status status = cacheService.cacheMap.getStatus(item.url);
+                        if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            menu.add(CANCEL_DOWNLOAD_GROUPID, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                        }
+                    }
+                    if (item.isRemote() && !cached) {
+                        menu.add(PLAY_STREAM_GROUPID, itemIndex, 0, R.string.audio_context_menu_play_stream);
+                    }
+                    if (cached) {
+                        menu.add(PLAY_LOCAL_FILE_GROUPID, itemIndex, 0, R.string.audio_context_menu_play_local_file);
+                    }
+                    if (audioService != null) {
+                        boolean isPlayingThisRow = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemIndex);
+                        if (isPlayingThisRow) {
+                            menu.add(PAUSE_GROUPID, itemIndex, 0, R.string.audio_context_menu_pause);
+                            menu.add(STOP_GROUPID, itemIndex, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (isPlayingThisRow || (cacheService != null)) {
+                            menu.add(STOP_AND_RESET_GROUPID, itemIndex, 0, R.string.audio_context_menu_stop_and_reset);
+                        }
+                    }
+                    if (cached) {
+                        menu.add(DELETE_LOCAL_FILE_GROUPID, itemIndex, 0, R.string.audio_context_menu_delete_local_file);
+                    }
+                }
 
             }
         }
@@ -1499,7 +1570,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio535068_PlaylistManager.getPrefix());
+                                Audio535068_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.TITLE", title);
                         }
@@ -1512,7 +1583,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                             // A bound cache service is called directly. Otherwise it is started
                             // with an equivalent download intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.url, false, true, autoplayIntent);
+                                cacheService.enqueueDownload(item2.url, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.jalsalix.ardila.offline.galerindro.inc.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1650,7 +1721,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                     AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.url);
+                            cacheService.deleteCache(item2.url);
                         } else {
                             Intent intent = new Intent("com.jalsalix.ardila.offline.galerindro.inc.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2765,7 +2836,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.MERGE_AND_DELETE", shouldMerge);
                 cacheService.startService(intent);
             }
-
+            startPlaylistStateTask();
         }
 
         @Override
