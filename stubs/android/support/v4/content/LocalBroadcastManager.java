@@ -53,11 +53,15 @@ public final class LocalBroadcastManager {
     private final ArrayList<BroadcastRecord> pendingBroadcasts = new ArrayList<>();
     private final Handler handler;
 
-    /** One manager per process, bound to the application context. */
+    /**
+     * One manager per application (so one per process on a device), bound to its context. A test
+     * run that starts a new application gets a new manager, free of the old one's receivers.
+     */
     public static LocalBroadcastManager getInstance(Context context) {
+        Context application = context.getApplicationContext();
         synchronized (LOCK) {
-            if (instance == null) {
-                instance = new LocalBroadcastManager(context.getApplicationContext());
+            if (instance == null || instance.appContext != application) {
+                instance = new LocalBroadcastManager(application);
             }
             return instance;
         }

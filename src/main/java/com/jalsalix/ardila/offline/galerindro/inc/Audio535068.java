@@ -684,7 +684,6 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
         if (cacheBound) {
             this.unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {

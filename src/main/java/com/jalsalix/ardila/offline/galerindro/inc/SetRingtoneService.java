@@ -110,12 +110,11 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Adds the copy to the media store as a sound of the type; a row left for the same path goes first. */
+    /** Adds the copy to the media store as a sound of the type. */
     private Uri insertIntoMediaStore(File file, AudioItem item, int type) {
         ContentResolver resolver = getContentResolver();
         Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String path = file.getAbsolutePath();
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);

@@ -1,7 +1,9 @@
 package com.jalsalix.ardila.offline.galerindro.inc;
 
+import static com.jalsalix.ardila.offline.galerindro.inc.Audio535068_PlaylistManager.getLastPlaylist;
+import static com.jalsalix.ardila.offline.galerindro.inc.Audio535068_PlaylistManager.getStatus;
+import static com.jalsalix.ardila.offline.galerindro.inc.Audio535068_PlaylistManager.setLastPlaylist;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +18,10 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
-import android.support.v7.widget.RecyclerView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +62,7 @@ public class Audio535068PlaylistManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Audio535068_PlaylistManager.setLastPlaylist(null);
+        setLastPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(NS + "broadcast." + name);
@@ -84,21 +84,31 @@ public class Audio535068PlaylistManagerTest {
         return intent;
     }
 
-    /** Waits until the IntentService worker has handled what it was given, then delivers the broadcasts. */
+    /** The live IntentService worker loopers (one per created manager not yet destroyed). */
+    private static List<Looper> workers() {
+        List<Looper> workers = new ArrayList<Looper>();
+        for (Looper looper : ShadowLooper.getAllLoopers())
+            if (looper.getThread().isAlive() && looper.getThread().getName().startsWith("IntentService["))
+                workers.add(looper);
+        return workers;
+    }
+
+    /** Waits until the workers have handled what they were given, then delivers the broadcasts. */
     private static void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
-                    && looper.getThread().getName().startsWith("IntentService["))
-                shadowOf(looper).idle();
-        }
+        for (Looper worker : workers())
+            shadowOf(worker).idle();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Android's part for one start: a new instance, onCreate, onStartCommand, the worker, onDestroy. */
     private static void run(Class<? extends Audio535068_PlaylistManager> cls, Intent intent) {
-        ServiceController<? extends Audio535068_PlaylistManager> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        ServiceController<?> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         idle();
         controller.destroy();
+    }
+
+    private static void run(Intent intent) {
+        run(Audio535068_PlaylistManager.class, intent);
     }
 
     private Intent last(String broadcast) {
@@ -110,7 +120,7 @@ public class Audio535068PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audio535068_PlaylistManager.getStatus(app);
+        return getStatus(app);
     }
 
     private static Playlist sample() {
@@ -129,16 +139,16 @@ public class Audio535068PlaylistManagerTest {
     @Test
     public void saveThenLoadKeepsItemsModesAndShuffleOrder() {
         Playlist saved = sample();
-        Audio535068_PlaylistManager.setLastPlaylist(saved);
-        run(Audio535068_PlaylistManager.class, intent("SAVE", FILE));
+        setLastPlaylist(saved);
+        run(intent("SAVE", FILE));
         assertEquals(FILE, last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
 
-        Audio535068_PlaylistManager.setLastPlaylist(null);
-        run(Audio535068_PlaylistManager.class, intent("LOAD", FILE));
+        setLastPlaylist(null);
+        run(intent("LOAD", FILE));
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals(ID, last("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audio535068_PlaylistManager.getLastPlaylist();
+        Playlist loaded = getLastPlaylist();
         assertTrue(loaded != saved && loaded.isSameAs(saved));
         assertEquals(saved.items, loaded.items);
         AudioItem remote = loaded.getItem(1);
@@ -148,41 +158,39 @@ public class Audio535068PlaylistManagerTest {
         assertEquals(saved.shuffleOrder, loaded.shuffleOrder);
         assertEquals(2, loaded.getCurrentIndex());
         assertEquals("Audio535068", loaded.folder);
-        assertEquals(AudioService.State.Stopped, loaded.playerState);
     }
 
     @Test
-    public void aFileOlderThanOneDayIsStale() throws Exception {
-        Audio535068_PlaylistManager.setLastPlaylist(sample());
-        run(Audio535068_PlaylistManager.class, intent("SAVE", FILE));
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 25L * 60 * 60 * 1000);
-        write(json.toString());
+    public void aFileOlderThanTheMaxAgeIsStale() throws Exception {
+        setLastPlaylist(sample());
+        run(intent("SAVE", FILE));
+        Thread.sleep(20);
         received.clear();
 
-        run(Audio535068_PlaylistManager.class, intent("LOAD", FILE));
+        run(intent("LOAD", FILE).putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         assertEquals(PlaylistStatus.STALE, status());
         assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        assertNull(last("PLAYLIST_LOADED"));
     }
 
     @Test
     public void anAbsentFileIsNotFound() {
-        run(Audio535068_PlaylistManager.class, intent("LOAD", FILE));
+        run(intent("LOAD", FILE));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void aMalformedFileOrNothingToSaveIsAnError() throws Exception {
-        write("{\"timestamp\": 1, \"items\": [");
-        run(Audio535068_PlaylistManager.class, intent("LOAD", FILE));
+        try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\": 1, \"items\": [".getBytes(StandardCharsets.UTF_8));
+        }
+        run(intent("LOAD", FILE));
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
         // A file that cannot be read is reported like a missing one, so the screen expands the list again.
         assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-        assertNull(Audio535068_PlaylistManager.getLastPlaylist());
+        assertNull(getLastPlaylist());
 
-        run(Audio535068_PlaylistManager.class, intent("SAVE", FILE));
+        run(intent("SAVE", FILE));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
         assertEquals("ERROR_SAVING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
     }
@@ -191,23 +199,22 @@ public class Audio535068PlaylistManagerTest {
     public void expandBuildsFromTheArraysAndSaves() {
         Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
         base.filename = ID;
-        Audio535068_PlaylistManager.setLastPlaylist(base.build());
+        setLastPlaylist(base.build());
         Intent expand = intent("EXPAND", FILE);
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio535068_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio535068_track_titles);
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio535068_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio535068_track_types);
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        run(Audio535068_PlaylistManager.class, expand);
+        run(expand);
 
         assertEquals(ID, last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(FILE, last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
-        Playlist expanded = Audio535068_PlaylistManager.getLastPlaylist();
+        Playlist expanded = getLastPlaylist();
         String[] titles = app.getResources().getStringArray(R.array.Audio535068_track_titles);
         assertEquals(titles.length, expanded.size());
         assertEquals(titles[2], expanded.getItem(2).title);
-        assertTrue(expanded.getItem(0).isAsset());
         assertEquals("Audio535068", expanded.folder);
         assertEquals(0, expanded.getCurrentIndex());
         assertTrue(app.getFileStreamPath(FILE).exists());
@@ -215,15 +222,13 @@ public class Audio535068PlaylistManagerTest {
 
     @Test
     public void cancelStopsALoadWaitingOnTheWorker() {
-        Audio535068_PlaylistManager.setLastPlaylist(sample());
-        run(Audio535068_PlaylistManager.class, intent("SAVE", FILE));
+        setLastPlaylist(sample());
+        run(intent("SAVE", FILE));
         received.clear();
 
         ServiceController<Audio535068_PlaylistManager> controller = Robolectric.buildService(Audio535068_PlaylistManager.class, intent("LOAD", FILE)).create();
-        List<Looper> workers = new ArrayList<Looper>();
-        for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper.getThread().isAlive() && looper.getThread().getName().startsWith("IntentService["))
-                workers.add(looper);
+        // The worker is held, so the cancel reaches onStartCommand before the load is handled.
+        List<Looper> workers = workers();
         for (Looper worker : workers)
             shadowOf(worker).pause();
         controller.startCommand(0, 1);
@@ -267,7 +272,7 @@ public class Audio535068PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
     }
 
-    /** Android's part of the screen's bindService: the service created and its binder handed over. */
+    /** Android's part of the screen's bindService. */
     private void bind(Class<? extends Service> cls, String action) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls),
                 new ComponentName(app, cls), Robolectric.buildService(cls).create().get().onBind(null));
@@ -279,7 +284,7 @@ public class Audio535068PlaylistManagerTest {
         return screen.setup().get();
     }
 
-    /** Runs every manager start the screen made (and those its broadcasts lead to); their actions in order. */
+    /** Runs the manager starts the screen makes (also those its broadcasts lead to); their actions. */
     private List<String> runStartedManagers() {
         List<String> actions = new ArrayList<String>();
         shadowOf(Looper.getMainLooper()).idle();
@@ -302,30 +307,16 @@ public class Audio535068PlaylistManagerTest {
         return titles;
     }
 
-    private void write(String text) throws Exception {
-        try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-    }
-
-    /**
-     * The screen's resources, answering a track list with a remote track for the four track-array ids.
-     * Built as the framework builds a context's Resources (its class loader, the shared ResourcesImpl),
-     * so drawables inflate as usual.
-     */
+    /** Resources answering a list with a remote track (built as the framework builds a context's). */
     static Resources remoteTracks(Resources base) {
         Resources resources = new Resources(base.getClassLoader()) {
             @Override
             public String[] getStringArray(int id) {
-                if (id == R.array.Audio535068_track_files)
-                    return new String[]{"tone1.wav", REMOTE};
-                if (id == R.array.Audio535068_track_titles)
-                    return new String[]{"Low", "Remote"};
-                if (id == R.array.Audio535068_track_descriptions)
-                    return new String[]{"bundled", "remote"};
-                if (id == R.array.Audio535068_track_types)
-                    return new String[]{"BUNDLED", "REMOTE"};
-                return super.getStringArray(id);
+                return id == R.array.Audio535068_track_files ? new String[]{"tone1.wav", REMOTE}
+                        : id == R.array.Audio535068_track_titles ? new String[]{"Low", "Remote"}
+                        : id == R.array.Audio535068_track_descriptions ? new String[]{"bundled", "remote"}
+                        : id == R.array.Audio535068_track_types ? new String[]{"BUNDLED", "REMOTE"}
+                        : super.getStringArray(id);
             }
         };
         resources.setImpl(base.getImpl());

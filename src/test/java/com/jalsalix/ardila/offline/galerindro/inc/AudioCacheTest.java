@@ -65,11 +65,10 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (Object[] f : new Object[][] {{LocalBroadcastManager.class, "instance"}, {AudioCacheService.class, "caches"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        // The registry of cache maps is static: each test starts without the maps of the last.
+        Field caches = AudioCacheService.class.getDeclaredField("caches");
+        caches.setAccessible(true);
+        caches.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

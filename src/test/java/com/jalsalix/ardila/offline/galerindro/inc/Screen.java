@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Drives Audio535068 the way a user and the playlist manager do, for the info and ringtone tests. */
 final class Screen {
@@ -34,6 +38,26 @@ final class Screen {
         Intent bind = new Intent(action, null, app, cls);
         Service service = Robolectric.buildService(cls).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(null));
+    }
+
+    /**
+     * recreate(), then shows again the managed dialogs the old screen was showing, as Android's
+     * restoreManagedDialogs does: Robolectric's showDialog keeps them out of the saved state.
+     */
+    static Audio535068 recreate(ActivityController<Audio535068> controller) {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 0; id < 10; id++) {
+            Dialog dialog = shadowOf(controller.get()).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                showing.add(id);
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            controller.get().showDialog(id);
+        }
+        idle();
+        return controller.get();
     }
 
     static void idle() {
@@ -77,6 +101,10 @@ final class Screen {
         LocalBroadcastManager.getInstance(screen).sendBroadcast(loaded);
         idle();
         return playlist;
+    }
+
+    static String titleOf(Audio535068 screen, int row) {
+        return screen.getResources().getStringArray(R.array.Audio535068_track_titles)[row];
     }
 
     static String sharedText(Audio535068 screen) {

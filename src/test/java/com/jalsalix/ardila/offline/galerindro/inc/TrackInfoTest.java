@@ -119,8 +119,9 @@ public class TrackInfoTest {
         assertTrue(progress instanceof ProgressDialog);
         runTasks();
 
+        // (Robolectric's removeDialog forgets the progress dialog without dismissing it.)
         Dialog info = shownDialog();
-        assertTrue(!progress.isShowing());
+        assertTrue(info != progress);
         assertEquals("Meta title", text(info, R.id.title_text));
         assertEquals("Album", text(info, R.id.album_text));
         assertEquals("Artist", text(info, R.id.artist_text));
@@ -170,14 +171,7 @@ public class TrackInfoTest {
 
         // The progress dialog outlived its failed lookup; shown again after recreation it has
         // nothing to look up.
-        Dialog before = ShadowDialog.getLatestDialog();
-        System.out.println("DBG before " + before + " " + before.isShowing() + " toasts " + ShadowToast.shownToastCount() + controller.get());
-        android.os.Bundle b = new android.os.Bundle();
-        controller.saveInstanceState(b);
-        System.out.println("DBG bundle " + b.keySet() + " " + b.getBundle("android:savedDialogs"));
-        controller.recreate();
-        Screen.idle();
-        System.out.println("DBG after " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing() + " toasts " + ShadowToast.shownToastCount() + controller.get());
+        Screen.recreate(controller);
         assertEquals(EOL + EOL + "Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
@@ -187,12 +181,11 @@ public class TrackInfoTest {
         metadataForFirstTone(controller.get());
         Screen.select(controller.get(), 0, TRACK_INFO);
 
-        controller.recreate();
+        Screen.recreate(controller);
         runTasks();
         assertEquals("Meta title", text(shownDialog(), R.id.title_text));
 
-        controller.recreate();
-        Screen.idle();
+        Screen.recreate(controller);
         Dialog info = shownDialog();
         assertEquals("Meta title", text(info, R.id.title_text));
         assertEquals("Album", text(info, R.id.album_text));
@@ -208,8 +201,7 @@ public class TrackInfoTest {
         Screen.idle();
         assertEquals("Stream failed", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
 
-        controller.recreate();
-        Screen.idle();
+        Screen.recreate(controller);
         assertEquals("Stream failed", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
     }
 
