@@ -598,7 +598,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
         }
 
         // Until the service connects, this shows the idle state: disabled seek bar, zero times and
-        // the "no track" title.
+        // the "no track" title, or the status text restored after recreation.
         updatePlayerControls();
 
 
@@ -2909,7 +2909,10 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
 
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(this.getString(R.string.no_track));
+                // Before the service connects, a status text restored after recreation stays.
+                if ((this.audioService != null) || (this.statusText == null)) {
+                    setTrackTitle(this.getString(R.string.no_track));
+                }
 
                 stopBlinking();
 

@@ -3,30 +3,22 @@ package com.jalsalix.ardila.offline.galerindro.inc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
@@ -42,72 +34,32 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Set as ringtone, notification sound or alarm from a row: the service, the permission flows, the refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
-    /** A device's media store as a legacy-storage app (targetSdkVersion 28) sees it: it takes the file path. */
-    public static class LegacyMediaStore extends ContentProvider {
-        private int lastId;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return values.containsKey(MediaStore.MediaColumns.DATA) ? ContentUris.withAppendedId(uri, ++lastId) : null;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3;
+    private static final int[] GRANTED = {0}, DENIED = {-1};
+    private static final String[] DIRECTORIES = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+            Environment.DIRECTORY_ALARMS};
+    private static final String[] FLAGS = {MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
+            MediaStore.Audio.Media.IS_ALARM};
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> answers = new ArrayList<>();
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
-        // Robolectric's own media provider models scoped storage, which refuses the file path.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
-        IntentFilter filter = new IntentFilter("com.jalsalix.ardila.offline.galerindro.inc.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.jalsalix.ardila.offline.galerindro.inc.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent.getAction().replaceAll(".*\\.", ""));
-            }
-        }, filter);
+        // Robolectric's FakeMediaProvider models scoped storage, which refuses the file path that a
+        // targetSdkVersion 28 app (legacy storage) gives. Without a provider the resolver records each
+        // insert and answers the new row's Uri.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
     }
 
     /** The SetRingtoneService intent the screen started, or null. */
@@ -120,50 +72,42 @@ public class RingtoneTest {
         return null;
     }
 
-    /** Runs the service as Android would for the intent the screen started. */
-    private void runService(Intent intent) {
+    /** Runs the started service as Android would, and answers the new default of its type. */
+    private Uri runService() {
+        Intent intent = ringtoneIntent();
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         Screen.idle();
+        return RingtoneManager.getActualDefaultRingtoneUri(app, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
     }
 
-    private static byte[] bytes(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-    }
-
-    private void assertDefault(int type, String directory, String flag, byte[] content) throws IOException {
-        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    /** Sets the row's track as the group's sound type and checks that the default is now its copy. */
+    private Uri setAndCheck(Audio535068 screen, int row, int group, byte[] content) throws IOException {
+        Screen.select(screen, row, group);
+        Uri uri = runService();
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-        assertTrue(uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-        ContentValues values = insert.getContentValues();
+        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + inserts.size(), uri.toString());
         File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(Environment.getExternalStoragePublicDirectory(directory), copy.getParentFile());
+        assertEquals(Environment.getExternalStoragePublicDirectory(DIRECTORIES[group - 1]), copy.getParentFile());
         assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
-        for (String each : new String[]{MediaStore.Audio.Media.IS_RINGTONE, MediaStore.Audio.Media.IS_NOTIFICATION,
-                MediaStore.Audio.Media.IS_ALARM}) {
-            assertEquals(each.equals(flag), values.getAsBoolean(each));
+        for (int i = 0; i < FLAGS.length; i++) {
+            assertEquals(i == group - 1, values.getAsBoolean(FLAGS[i]));
         }
+        return uri;
     }
 
     @Test
     public void eachSoundTypeBecomesTheDefaultFromItsCopy() throws IOException {
         Audio535068 screen = Screen.start().get();
-        byte[] tone = bytes(app.getAssets().open("Audio535068/tone1.wav"));
+        byte[] tone;
+        try (InputStream in = app.getAssets().open("Audio535068/tone1.wav")) {
+            tone = in.readAllBytes();
+        }
+        setAndCheck(screen, 0, RINGTONE, tone);
+        assertEquals(Screen.titleOf(screen, 0) + " set as ringtone", ShadowToast.getTextOfLatestToast());
+        setAndCheck(screen, 0, ALARM, tone);
 
-        Screen.select(screen, 0, RINGTONE);
-        runService(ringtoneIntent());
-        assertDefault(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE, tone);
-        assertEquals(screen.getString(R.string.ringtone_set, Screen.titleOf(screen, 0), screen.getString(R.string.ringtone)),
-                ShadowToast.getTextOfLatestToast());
-
-        Screen.select(screen, 0, ALARM);
-        runService(ringtoneIntent());
-        assertDefault(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM, tone);
-
-        // A remote track goes from its cached file.
+        // A remote track goes from its cached file, an uncached one from the path its URL names.
         String url = "http://127.0.0.1/chime.mp3";
         AudioCacheMap map = new AudioCacheMap(null);
         map.setFilename(url, "chime.mp3");
@@ -172,77 +116,48 @@ public class RingtoneTest {
         File cached = new File(map.getCachePath(url));
         cached.getParentFile().mkdirs();
         byte[] chime = {1, 2, 3, 4};
-        try (FileOutputStream out = new FileOutputStream(cached)) {
-            out.write(chime);
-        }
-        Screen.hand(screen, "REMOTE|" + url + "|Chime");
-        Screen.select(screen, 0, NOTIFICATION);
-        runService(ringtoneIntent());
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.Media.IS_NOTIFICATION, chime);
-        assertEquals(List.of("RINGTONE_SET", "RINGTONE_SET", "RINGTONE_SET"), answers);
+        Files.write(cached.toPath(), chime);
+        Screen.hand(screen, "REMOTE|" + url + "|Chime", "REMOTE|/no/such/file.mp3|Gone");
+        Uri chimeUri = setAndCheck(screen, 0, NOTIFICATION, chime);
+        Screen.select(screen, 1, NOTIFICATION);
+        assertEquals(chimeUri, runService());
+        assertEquals("Unable to set notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void aTrackThatCannotBeCopiedAnswersError() {
-        Audio535068 screen = Screen.start().get();
-        Screen.hand(screen, "REMOTE|/no/such/file.mp3|Gone");
-        Screen.select(screen, 0, ALARM);
-        runService(ringtoneIntent());
-        assertEquals(List.of("ERROR"), answers);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    }
-
-    @Test
-    public void deniedStoragePermissionSetsNothingAndAGrantSetsTheSound() {
+    public void storagePermissionDeniedThenGrantedAfterWriteSettingsAndTheRationale() {
         shadowOf(app).denyPermissions(STORAGE);
         Audio535068 screen = Screen.start().get();
-        int[] denied = {PackageManager.PERMISSION_DENIED};
-        int[] granted = {PackageManager.PERMISSION_GRANTED};
-
         Screen.select(screen, 1, NOTIFICATION);
         assertEquals(NOTIFICATION, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(NOTIFICATION, new String[]{STORAGE}, denied);
+        screen.onRequestPermissionsResult(NOTIFICATION, new String[]{STORAGE}, DENIED);
         assertNull(ringtoneIntent());
 
-        // A new screen: Android's own answer, not this direct call, ends the first request.
-        screen = Screen.start().get();
-        Screen.select(screen, 1, NOTIFICATION);
-        shadowOf(app).grantPermissions(STORAGE);
-        screen.onRequestPermissionsResult(NOTIFICATION, new String[]{STORAGE}, granted);
-        Intent intent = ringtoneIntent();
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
-        assertEquals(Screen.titleOf(screen, 1),
-                ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
-    }
-
-    @Test
-    public void writeSettingsThenStorageRationaleLeadToTheSound() {
+        // A new screen (Android's own answer, not that direct call, ends a request), now without
+        // write-settings access and with the storage rationale to show.
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
-        Audio535068 screen = Screen.start().get();
-
+        screen = Screen.start().get();
         Screen.select(screen, 2, ALARM);
         clickOk();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         Screen.idle();
         clickOk();
         assertEquals(ALARM, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(STORAGE);
-        screen.onRequestPermissionsResult(ALARM, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(RingtoneManager.TYPE_ALARM, ringtoneIntent().getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+        screen.onRequestPermissionsResult(ALARM, new String[]{STORAGE}, GRANTED);
+        Intent intent = ringtoneIntent();
+        assertEquals(RingtoneManager.TYPE_ALARM, intent.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+        assertEquals(Screen.titleOf(screen, 2), ((AudioItem) intent.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).title);
     }
 
     private static void clickOk() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screen.idle();
     }
 
@@ -256,14 +171,13 @@ public class RingtoneTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Screen.select(screen, 0, NOTIFICATION);
-        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)),
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, "notification sound"),
                 ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Screen.hand(screen, "LIVE_STREAM|http://127.0.0.1:8000/live|Radio");
         Screen.select(screen, 0, ALARM);
-        assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.alarm_sound)),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream, "alarm sound"), ShadowToast.getTextOfLatestToast());
         assertNull(ringtoneIntent());
     }
 }

@@ -13,7 +13,6 @@ import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -21,30 +20,30 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Drives Audio535068 the way a user and the playlist manager do, for the info and ringtone tests. */
+/** Drives Audio535068 as a user, Android and the playlist manager do, for the info and ringtone tests. */
 final class Screen {
     private Screen() {
     }
 
     /** The screen, with the player and cache services it binds answering as Android would. */
     static ActivityController<Audio535068> start() {
-        Application app = RuntimeEnvironment.getApplication();
-        bindable(app, "com.jalsalix.ardila.offline.galerindro.inc.audio.action.START", AudioService.class);
-        bindable(app, AudioCacheService.ACTION_START, AudioCacheService.class);
+        bindable("com.jalsalix.ardila.offline.galerindro.inc.audio.action.START", AudioService.class);
+        bindable(AudioCacheService.ACTION_START, AudioCacheService.class);
         return Robolectric.buildActivity(Audio535068.class).setup();
     }
 
-    private static void bindable(Application app, String action, Class<? extends Service> cls) {
+    private static void bindable(String action, Class<? extends Service> cls) {
+        Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent(action, null, app, cls);
-        Service service = Robolectric.buildService(cls).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(cls).create().get().onBind(null));
     }
 
     /**
-     * recreate(), then shows again the managed dialogs the old screen was showing, as Android's
-     * restoreManagedDialogs does: Robolectric's showDialog keeps them out of the saved state.
+     * recreate(), then shows again the managed dialogs that were showing, as Android's
+     * restoreManagedDialogs does (Robolectric's showDialog keeps them out of the saved state).
      */
-    static Audio535068 recreate(ActivityController<Audio535068> controller) {
+    static void recreate(ActivityController<Audio535068> controller) {
         List<Integer> showing = new ArrayList<>();
         for (int id = 0; id < 10; id++) {
             Dialog dialog = shadowOf(controller.get()).getDialogById(id);
@@ -57,14 +56,13 @@ final class Screen {
             controller.get().showDialog(id);
         }
         idle();
-        return controller.get();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The row's context menu entry of the group, built by the screen itself. */
+    /** The row's context menu entry of the group, as the screen builds it. */
     static MenuItem rowItem(Audio535068 screen, int row, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         screen.onCreateTrackContextMenu(menu, row);
@@ -109,8 +107,7 @@ final class Screen {
 
     static String sharedText(Audio535068 screen) {
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        assertEquals("text/plain", intent.getType());
+        assertEquals(Intent.ACTION_SEND + " text/plain", intent.getAction() + " " + intent.getType());
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 }
