@@ -1,6 +1,5 @@
 package com.jalsalix.ardila.offline.galerindro.inc;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -8,22 +7,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /** Loads a cache map file from private storage, registers it with AudioCacheService and reports how it went. */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheJob {
 
     static final String EXTRA_FILENAME = "com.jalsalix.ardila.offline.galerindro.inc.extra.FILENAME";
     static final String EXTRA_MERGE_AND_DELETE = "com.jalsalix.ardila.offline.galerindro.inc.extra.MERGE_AND_DELETE";
 
-    // Set when the service is destroyed while a load runs: its result is then dropped.
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
-        super(AudioCacheLoader.class.getSimpleName());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheLoader.class.getSimpleName(), false);
     }
 
     @Override

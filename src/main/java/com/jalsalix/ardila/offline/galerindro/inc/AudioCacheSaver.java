@@ -1,39 +1,17 @@
 package com.jalsalix.ardila.offline.galerindro.inc;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
 /** Foreground service that saves the map registered under FILENAME to that file in private storage. */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheJob {
 
     static final String EXTRA_FILENAME = "com.jalsalix.ardila.offline.galerindro.inc.extra.FILENAME";
 
-    // Set when the service is destroyed while a save runs: the file is then left as it was.
-    private volatile boolean cancelled;
-
     public AudioCacheSaver() {
-        super(AudioCacheSaver.class.getSimpleName());
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must enter the foreground at once.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_notification_saving))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheSaver.class.getSimpleName(), true);
     }
 
     @Override

@@ -1,16 +1,14 @@
 package com.jalsalix.ardila.offline.galerindro.inc;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /** Foreground service that records a finished download in the other cache file it was tagged with (AUDIO_CACHE_FILENAME). */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheJob {
 
     static final String ACTION_SET_DOWNLOADED = "com.jalsalix.ardila.offline.galerindro.inc.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.jalsalix.ardila.offline.galerindro.inc.extra.AUDIO_CACHE_FILENAME";
@@ -19,28 +17,8 @@ public class AudioCacheUpdater extends IntentService {
     static final String EXTRA_AUTOPLAY = "com.jalsalix.ardila.offline.galerindro.inc.extra.AUTOPLAY";
     static final String EXTRA_AUTOPLAY_INTENT = "com.jalsalix.ardila.offline.galerindro.inc.extra.AUTOPLAY_INTENT";
 
-    // Set when the service is destroyed while an update runs: the file is then left as it was.
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
-        super(AudioCacheUpdater.class.getSimpleName());
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must enter the foreground at once.
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_cache_notification_saving))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setOngoing(true)
-                .build());
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super(AudioCacheUpdater.class.getSimpleName(), true);
     }
 
     @Override

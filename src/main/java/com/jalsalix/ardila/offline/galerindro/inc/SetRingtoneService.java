@@ -7,12 +7,9 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,9 +53,6 @@ public class SetRingtoneService extends IntentService {
             // store insert.
             e.printStackTrace();
         }
-        String typeName = getString(getTypeNameId(type));
-        showToast(done ? getString(R.string.ringtone_set, item.title, typeName)
-                : getString(R.string.error_setting_ringtone, typeName));
         Intent answer = new Intent(done ? RINGTONE_SET : ERROR);
         answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtra(AUDIO_ITEM, item);
@@ -145,26 +139,5 @@ public class SetRingtoneService extends IntentService {
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    private static int getTypeNameId(int type) {
-        switch (type) {
-            case RingtoneManager.TYPE_NOTIFICATION:
-                return R.string.notification_sound;
-            case RingtoneManager.TYPE_ALARM:
-                return R.string.alarm_sound;
-            default:
-                return R.string.ringtone;
-        }
-    }
-
-    /** The worker thread has no looper, so the toast is shown from the main thread. */
-    private void showToast(final String text) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 }

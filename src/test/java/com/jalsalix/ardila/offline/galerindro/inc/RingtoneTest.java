@@ -104,7 +104,6 @@ public class RingtoneTest {
             tone = in.readAllBytes();
         }
         setAndCheck(screen, 0, RINGTONE, tone);
-        assertEquals(Screen.titleOf(screen, 0) + " set as ringtone", ShadowToast.getTextOfLatestToast());
         setAndCheck(screen, 0, ALARM, tone);
 
         // A remote track goes from its cached file, an uncached one from the path its URL names.
@@ -121,7 +120,6 @@ public class RingtoneTest {
         Uri chimeUri = setAndCheck(screen, 0, NOTIFICATION, chime);
         Screen.select(screen, 1, NOTIFICATION);
         assertEquals(chimeUri, runService());
-        assertEquals("Unable to set notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

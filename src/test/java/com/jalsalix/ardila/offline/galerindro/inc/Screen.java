@@ -3,9 +3,7 @@ package com.jalsalix.ardila.offline.galerindro.inc;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,16 +25,8 @@ final class Screen {
 
     /** The screen, with the player and cache services it binds answering as Android would. */
     static ActivityController<Audio535068> start() {
-        bindable("com.jalsalix.ardila.offline.galerindro.inc.audio.action.START", AudioService.class);
-        bindable(AudioCacheService.ACTION_START, AudioCacheService.class);
+        StartApp.bindServices(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(Audio535068.class).setup();
-    }
-
-    private static void bindable(String action, Class<? extends Service> cls) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(action, null, app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(cls).create().get().onBind(null));
     }
 
     /**

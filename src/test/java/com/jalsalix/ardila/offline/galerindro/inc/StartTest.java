@@ -2,24 +2,19 @@ package com.jalsalix.ardila.offline.galerindro.inc;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
     public void screenOpensWithTheTracksAndAnIdleBar() {
-        Application app = RuntimeEnvironment.getApplication();
-        StartApp.bindServices(app);
-        Audio535068 activity = Robolectric.buildActivity(Audio535068.class).setup().get();
+        Audio535068 activity = Screen.start().get();
 
         assertEquals(activity.getString(R.string.Audio535068_activity_title), activity.getTitle().toString());
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.recycler);
