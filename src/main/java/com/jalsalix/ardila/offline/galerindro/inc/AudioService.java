@@ -308,7 +308,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
+                // Asset paths are relative to the playlist folder when one is set, as the screen reads them.
+                String folder = playlist.folder;
+                String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url;
+                AssetFileDescriptor fd = getAssets().openFd(assetPath);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
