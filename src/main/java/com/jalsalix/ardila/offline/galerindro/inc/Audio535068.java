@@ -1298,7 +1298,11 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             case R.id.goto_current_track: {
 
                 processed = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && audioService.isTrackLoaded()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
             }
             break;
 
@@ -1404,7 +1408,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
 
                     // Each cache entry is offered only where onContextItemSelected acts on it.
                     boolean cached = (cacheService != null) && cacheService.isCached(item.url);
-                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item.isCacheable() && !item.type.isLiveStream() && !cached) {
                         menu.add(DOWNLOAD_AND_PLAY_GROUPID, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                         menu.add(DOWNLOAD_GROUPID, itemIndex, 0, R.string.audio_context_menu_download);
                     }

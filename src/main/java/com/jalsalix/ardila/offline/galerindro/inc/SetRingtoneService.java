@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -62,7 +63,7 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * Copies the track into the public folder of the sound type: a bundled asset from the
-     * playlist folder, else the cached file of a cached track, else the local file the URL names.
+     * playlist folder, else the cached file of a cached track, else the track read from its URL.
      */
     private File copyTrack(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
@@ -73,14 +74,15 @@ public class SetRingtoneService extends IntentService {
             name = new File(item.url).getName();
         } else {
             AudioCacheMap cacheMap = AudioCacheService.getMap("audio_cache.dat");
-            File source;
             if (cacheMap != null && cacheMap.isCached(item.url)) {
-                source = new File(cacheMap.getCachePath(item.url));
+                File source = new File(cacheMap.getCachePath(item.url));
+                in = new FileInputStream(source);
+                name = source.getName();
             } else {
-                source = new File(item.url);
+                URL url = new URL(item.url);
+                in = url.openStream();
+                name = new File(url.getPath()).getName();
             }
-            in = new FileInputStream(source);
-            name = source.getName();
         }
         try {
             File directory = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));

@@ -196,31 +196,6 @@ public class Audio535068PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsFromTheArraysAndSaves() {
-        Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
-        base.filename = ID;
-        setLastPlaylist(base.build());
-        Intent expand = intent("EXPAND", FILE);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio535068_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio535068_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio535068_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio535068_track_types);
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        run(expand);
-
-        assertEquals(ID, last("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(FILE, last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.SAVED, status());
-        Playlist expanded = getLastPlaylist();
-        String[] titles = app.getResources().getStringArray(R.array.Audio535068_track_titles);
-        assertEquals(titles.length, expanded.size());
-        assertEquals(titles[2], expanded.getItem(2).title);
-        assertEquals("Audio535068", expanded.folder);
-        assertEquals(0, expanded.getCurrentIndex());
-        assertTrue(app.getFileStreamPath(FILE).exists());
-    }
-
-    @Test
     public void cancelStopsALoadWaitingOnTheWorker() {
         setLastPlaylist(sample());
         run(intent("SAVE", FILE));

@@ -211,6 +211,10 @@ public class AudioCacheTest {
         assertEquals("audio/*", acceptHeader);
         assertNull(entry(0, 14));
         assertNotNull(entry(0, 15));
+        assertNotNull(entry(0, 19));
+        assertNull(entry(0, 11));
+        assertNull(entry(0, 12));
+        assertNotNull(entry(1, 12));
 
         String b = url("/b.mp3");
         select(1, 11);

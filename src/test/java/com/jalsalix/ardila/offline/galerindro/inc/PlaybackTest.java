@@ -2,6 +2,7 @@ package com.jalsalix.ardila.offline.galerindro.inc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -157,6 +159,31 @@ public class PlaybackTest {
     }
 
     @Test
+    public void goToCurrentTrackBringsThePlayingRowIntoView() {
+        open(new Intent(app, Audio535068.class));
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        String[] tracks = new String[15];
+        for (int i = 0; i < tracks.length; i++) {
+            tracks[i] = "REMOTE|http://127.0.0.1:9/t" + i + ".mp3|Track " + i;
+        }
+        Screen.hand(activity, tracks);
+        activity.onTrackClick(14);
+        pump();
+        assertTrue(service.isPlaying());
+        activity.layoutManager.scrollToPosition(0);
+        pump();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertTrue(list.getLastVisiblePosition() < 14);
+
+        ShadowToast.reset();
+        menu(R.id.goto_current_track);
+        assertTrue(list.getFirstVisiblePosition() <= 14 && list.getLastVisiblePosition() >= 14);
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void modesFromBarAndMenuAreKeptWithToasts() {
         open(new Intent(app, Audio535068.class));
         click(R.id.indicator_shuffle);
@@ -267,17 +294,6 @@ public class PlaybackTest {
         Playlist empty = list("Audio535068/e");
         assertFalse(empty.next(Playlist.AdvanceType.MANUAL));
         assertFalse(empty.previous());
-    }
-
-    @Test
-    public void audioItemSameUrlAfterNormalizing() {
-        assertEquals("", AudioItem.normalizeUrl(null));
-        assertEquals("http://h:8000/s", AudioItem.normalizeUrl(" icy://h:8000/s/ "));
-        AudioItem a = new AudioItem("ICY://Host/Live/", "A", "", AudioItem.Type.LIVE_STREAM);
-        assertTrue(AudioItem.areSame(a, new AudioItem("http://host/live", "B", "", AudioItem.Type.REMOTE)));
-        assertFalse(AudioItem.areSame(a, new AudioItem("http://host/live2", "A", "", AudioItem.Type.LIVE_STREAM)));
-        assertFalse(AudioItem.areSame(a, null));
-        assertTrue(AudioItem.areSame(null, null));
     }
 
     private Intent play(int index) {

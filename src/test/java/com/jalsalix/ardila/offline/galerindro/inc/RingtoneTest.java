@@ -22,6 +22,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -106,7 +109,15 @@ public class RingtoneTest {
         setAndCheck(screen, 0, RINGTONE, tone);
         setAndCheck(screen, 0, ALARM, tone);
 
-        // A remote track goes from its cached file, an uncached one from the path its URL names.
+        // A remote track goes from its cached file, an uncached one from its URL; a bad URL sets nothing.
+        byte[] bell = {5, 6, 7};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, bell.length);
+            exchange.getResponseBody().write(bell);
+            exchange.close();
+        });
+        server.start();
         String url = "http://127.0.0.1/chime.mp3";
         AudioCacheMap map = new AudioCacheMap(null);
         map.setFilename(url, "chime.mp3");
@@ -116,10 +127,16 @@ public class RingtoneTest {
         cached.getParentFile().mkdirs();
         byte[] chime = {1, 2, 3, 4};
         Files.write(cached.toPath(), chime);
-        Screen.hand(screen, "REMOTE|" + url + "|Chime", "REMOTE|/no/such/file.mp3|Gone");
+        Screen.hand(screen, "REMOTE|" + url + "|Chime", "REMOTE|/no/such/file.mp3|Gone",
+                "REMOTE|http://127.0.0.1:" + server.getAddress().getPort() + "/media/bell.mp3|Bell");
         Uri chimeUri = setAndCheck(screen, 0, NOTIFICATION, chime);
         Screen.select(screen, 1, NOTIFICATION);
         assertEquals(chimeUri, runService());
+        try {
+            setAndCheck(screen, 2, RINGTONE, bell);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -182,7 +182,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void shareAndGoToCurrentTrackFromTheMenuAndShareFromRows() {
+    public void shareFromTheMenuAndFromRows() {
         Audio535068 screen = Screen.start().get();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to " + Screen.titleOf(screen, 0), Screen.sharedText(screen));
@@ -201,9 +201,6 @@ public class TrackInfoTest {
         Screen.hand(screen);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Tones", Screen.sharedText(screen));
-
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
