@@ -676,7 +676,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             playlistStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -206,6 +206,7 @@ public class Audio535068_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -333,8 +334,11 @@ public class Audio535068_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (out != null) {
-                        out.flush();
-                        out.close();
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);

@@ -77,6 +77,8 @@ public class AudioCacheService extends Service
     private String savingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    // The time the save in flight started: changes after it are not in that save
+    private long savingStartTime;
     private String queuedLoad = "";
     private AudioCacheSaverReceiver saverReceiver;
     private FileDownloaderReceiver downloaderReceiver;
@@ -345,6 +347,7 @@ public class AudioCacheService extends Service
                 // ContextCompat.startForegroundService requires the started service to call
                 // startForeground shortly after it starts.
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
 
                 // Start the saver as a foreground service.
                 ContextCompat.startForegroundService(this, saver);
@@ -479,7 +482,8 @@ public class AudioCacheService extends Service
     {
         // Both values are wall-clock milliseconds and start at 0, so a new service has no unsaved
         // changes until the first status change. For example, a change at 5000 and a save
-        // confirmed at 5200 give false. A further change at 5300 makes it true again.
+        // started at 5200 and confirmed later give false. A further change at 5300, even before
+        // that confirmation, makes it true again.
         return (lastChangeTime > lastSaveTime);
     }
 
@@ -537,11 +541,6 @@ public class AudioCacheService extends Service
             // previous file's name.
             Notification notification = builder.setContentText("").build();
             
-            pendingDownloads++;
-            // The service enters the foreground before any check. It uses the same id that
-            // progress updates post to, so those updates replace this notification.
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0)
             {
                 // A cached entry is reused only if its file still exists; if the file is missing,
@@ -570,6 +569,11 @@ public class AudioCacheService extends Service
                 // With no storage available, nothing is queued and false is returned.
                 if (StorageHelper.isAvailable())
                 {
+                    pendingDownloads++;
+                    // The service enters the foreground only for a download that starts. It uses
+                    // the same id that progress updates post to, so those updates replace this
+                    // notification.
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                     new File(cacheMap.getDirectory()).mkdirs();
                     // The unused filename is stored before getCachePath is called below, so
@@ -1091,8 +1095,10 @@ public class AudioCacheService extends Service
                         String toPath = intent.getStringExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         // Downloads started elsewhere also become pending here, so later CANCELLED
-                        // and ERROR broadcasts for them are handled. No foreground count is added
-                        // for them.
+                        // and ERROR broadcasts for them are handled. They are counted too, since
+                        // their end takes the count down.
+                        if (!isPending(fromUri))
+                            pendingDownloads++;
                         addPending(fromUri);
                         Intent downloading = new Intent();
                         downloading.setAction("com.jalsalix.ardila.offline.galerindro.inc.AudioCache.broadcast.DOWNLOADING");
@@ -1186,6 +1192,9 @@ public class AudioCacheService extends Service
                             updater.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.AUDIO_CACHE_FILENAME", audiocacheValue);
                             updater.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.KEY", fromUri);
                             updater.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.PATH", path);
+                            // A URL tracked here has already sent its autoplay intent above.
+                            if (cacheMap.isTracked(fromUri))
+                                updater.removeExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.AUTOPLAY");
 
                             // Start the updater as a foreground service.
                             ContextCompat.startForegroundService(AudioCacheService.this, updater);
@@ -1282,7 +1291,8 @@ public class AudioCacheService extends Service
                             Intent error = new Intent();
                             error.setAction("com.jalsalix.ardila.offline.galerindro.inc.AudioCache.broadcast.ERROR");
                             error.addCategory("android.intent.category.DEFAULT");
-                            error.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.FILE", errorMessage);
+                            error.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.ERROR_MESSAGE", errorMessage);
+                            error.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(error);
                         } else
                         {
@@ -1337,7 +1347,7 @@ public class AudioCacheService extends Service
                 {
                     // MERGE_AND_DELETE marks a load whose only purpose is to fold another cache
                     // file into the current one. A plain LOADED broadcast for a file that is not
-                    // current is ignored.
+                    // current opens it only when no file is current.
                     boolean mergeAndDelete = intent.getBooleanExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.MERGE_AND_DELETE", false);
                     boolean newFileFound = false;
                     
@@ -1417,7 +1427,7 @@ public class AudioCacheService extends Service
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(newFilename);
                         }
-                    } else if (newFilename.equals(currentFilename))
+                    } else if (newFilename.equals(currentFilename) || "".equals(currentFilename))
                     {
                         // Open the cache map that was just loaded
                         openCache(newFilename, true);
@@ -1430,6 +1440,10 @@ public class AudioCacheService extends Service
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(newFilename);
+                        loadingFilename = "";
+                    } else if (newFilename.equals(loadingFilename))
+                    {
+                        // The loaded map stays registered under its name for a later openCache.
                         loadingFilename = "";
                     }
                 }
@@ -1495,7 +1509,7 @@ public class AudioCacheService extends Service
                 // a cancelled or failed save leaves the changes counted as unsaved.
                 if (capturedSavingFilename != null && capturedSavingFilename.equals(savingFilename))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.jalsalix.ardila.offline.galerindro.inc.AudioCache.broadcast.SAVED");
                     saved.addCategory("android.intent.category.DEFAULT");

@@ -196,26 +196,29 @@ public class Audio535068PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsALoadWaitingOnTheWorker() {
+    public void cancelStopsALoadOrAnExpansionWaitingOnTheWorker() {
         setLastPlaylist(sample());
         run(intent("SAVE", FILE));
-        received.clear();
+        for (String action : new String[]{"LOAD", "EXPAND"}) {
+            received.clear();
+            ServiceController<Audio535068_PlaylistManager> controller = Robolectric.buildService(Audio535068_PlaylistManager.class, intent(action, FILE)).create();
+            // The worker is held, so the cancel reaches onStartCommand before the intent is handled.
+            List<Looper> workers = workers();
+            for (Looper worker : workers)
+                shadowOf(worker).pause();
+            controller.startCommand(0, 1);
+            controller.withIntent(intent("CANCEL", null)).startCommand(0, 2);
+            for (Looper worker : workers)
+                shadowOf(worker).unPause();
+            idle();
+            controller.destroy();
 
-        ServiceController<Audio535068_PlaylistManager> controller = Robolectric.buildService(Audio535068_PlaylistManager.class, intent("LOAD", FILE)).create();
-        // The worker is held, so the cancel reaches onStartCommand before the load is handled.
-        List<Looper> workers = workers();
-        for (Looper worker : workers)
-            shadowOf(worker).pause();
-        controller.startCommand(0, 1);
-        controller.withIntent(intent("CANCEL", null)).startCommand(0, 2);
-        for (Looper worker : workers)
-            shadowOf(worker).unPause();
-        idle();
-        controller.destroy();
-
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
-        assertNull(last("PLAYLIST_LOADED"));
+            String cancelled = "CANCELLED_" + action + "ING";
+            assertEquals(PlaylistStatus.valueOf(cancelled), status());
+            // One error broadcast, the cancellation, and no result.
+            assertEquals(1, received.size());
+            assertEquals(cancelled, last("ERROR").getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test

@@ -215,6 +215,9 @@ public class AudioCacheTest {
         assertNull(entry(0, 11));
         assertNull(entry(0, 12));
         assertNotNull(entry(1, 12));
+        // A request for the file already on disk starts no download and leaves the foreground.
+        assertTrue(cache.download(a));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         String b = url("/b.mp3");
         select(1, 11);
@@ -250,7 +253,8 @@ public class AudioCacheTest {
         String page = url("/page.html");
         select(0, 12);
         await(() -> cache.getItem(page).status == CacheItem.Status.ERROR);
-        assertEquals("Unacceptable file type: text/html", last("ERROR").getStringExtra(NS + "extra.FILE"));
+        assertEquals("Unacceptable file type: text/html", last("ERROR").getStringExtra(NS + "extra.ERROR_MESSAGE"));
+        assertEquals(page, last("ERROR").getStringExtra(NS + "extra.FILE"));
         assertFalse(new File(cache.getCachePath(page)).exists());
     }
 
@@ -299,6 +303,34 @@ public class AudioCacheTest {
         assertEquals(NS + "AudioCache.broadcast.LOADED", broadcasts.get(1).getAction());
         assertTrue(service.isCached("http://x/s.mp3"));
         assertTrue(service.getCachePath("http://x/s.mp3").endsWith("/cache/s.mp3"));
+    }
+
+    @Test
+    public void aChangeWhileASaveIsInFlightIsSavedNext() throws Exception {
+        AudioCacheService service = cacheService();
+        service.currentFilename = "x.dat";
+        service.setStatus("http://x/s.mp3", CacheItem.Status.DOWNLOADED);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        Thread.sleep(5);
+        service.setStatus("http://x/s.mp3", CacheItem.Status.PAUSED);
+        await(() -> broadcasts.size() == 1);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+        await(() -> broadcasts.size() == 2);
+        assertEquals(NS + "AudioCache.broadcast.SAVED", broadcasts.get(1).getAction());
+    }
+
+    @Test
+    public void loadIntentOpensTheNamedFileWhenNoneIsCurrent() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setFilename("http://x/y.mp3", "y.mp3");
+        saved.setCached("http://x/y.mp3", true);
+        saved.save(app, "y.dat");
+        AudioCacheService service = cacheService();
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "y.dat"), 0, 1);
+        await(() -> !broadcasts.isEmpty());
+        assertEquals(NS + "AudioCache.broadcast.LOADED", broadcasts.get(0).getAction());
+        assertEquals("y.dat", service.currentFilename);
+        assertTrue(service.isCached("http://x/y.mp3"));
     }
 
     @Test
