@@ -1,8 +1,6 @@
 // Stand-in for the Android support library's android.support.v7.app.AlertDialog (outside code, not
-// part of this app): a framework android.app.AlertDialog. The app calls its Builder only under
-// obfuscated names: b(CharSequence) message, a(int, listener) positive button, b(int, listener)
-// negative button, a(OnCancelListener), a(int) title, a(View) content view, a() create. The Builder
-// collects these and applies them to the framework dialog, which does the work.
+// part of this app): a framework android.app.AlertDialog. Its Builder holds the members the app
+// calls and applies them to the framework dialog, which does the work.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -31,45 +29,45 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Title from a string resource. */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             title = context.getText(titleId);
             return this;
         }
 
         /** Message. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
         /** Content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
         /** Positive button with a string resource label. */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
         /** Negative button with a string resource label. */
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             negativeText = context.getText(textId);
             negativeListener = listener;
             return this;
         }
 
         /** Listener for a cancel (back key or a touch outside). */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
         /** Creates the dialog with what was set; show() displays it. */
-        public AlertDialog a() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             if (title != null) {
                 dialog.setTitle(title);

@@ -1831,13 +1831,13 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                                    DialogInterface.OnClickListener confirmDialogClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok,
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,
                         confirmDialogClickListener)
-                .b(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         confirmDialogClickListener)
-                .a(cancelListener)
-                .a();
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
     @Override
@@ -2024,10 +2024,10 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(
                         this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
 
-                        .a(android.R.string.ok,
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -2041,7 +2041,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                                 }
 
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2050,7 +2050,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
 
                         });
 
-                dialog = infoBuilder.a();
+                dialog = infoBuilder.create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2689,7 +2689,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2700,7 +2700,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
