@@ -343,9 +343,6 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
         Intent intent = getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // playFirstOnLoad is always cleared on create. Only autoPlayTrack from the intent can
         // start playback automatically.
@@ -370,10 +367,10 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                     final int SECS = 60;
                     final int MINUTES = 60;
                     final int HOURS = 24;
-                    // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The long casts keep the
+                    // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The long cast keeps the
                     // arithmetic in the type of loadPlaylist's parameter.
                     final long MAX_AGE_MILLISECS =
-                            (long) MILLISECS * (long) SECS * (long) MINUTES * (long) HOURS;
+                            (long) MILLISECS * SECS * MINUTES * HOURS;
                     maxAge = MAX_AGE_MILLISECS;
                 }
                 loadPlaylist(maxAge);
@@ -403,8 +400,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 expander.repeatMode = repeatMode;
 
-                String clsname = getClass().getName();
-                expander.className = clsname;
+                expander.className = getClass().getName();
 
                 playlist = expander.build();
                 refreshAdapter();
@@ -528,12 +524,6 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
         applyToolbarColors(textColor);
     }
 
-    private static String getEventName() {
-        String prefix = "Audio";
-        prefix = prefix.toLowerCase();
-        return prefix + "_event";
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -622,7 +612,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 final int MINUTES = 60;
                 final int HOURS = 24;
                 final long MAX_AGE_MILLISECS =
-                        (long) MILLISECS * (long) SECS * (long) MINUTES * (long) HOURS;
+                        (long) MILLISECS * SECS * MINUTES * HOURS;
                 loadPlaylist(MAX_AGE_MILLISECS);
             }
         }
@@ -789,8 +779,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
 
-        String clsname = getClass().getName();
-        expander.className = clsname;
+        expander.className = getClass().getName();
 
         Playlist playlist = expander.build();
         Audio535068_PlaylistManager.setLastPlaylist(playlist);
@@ -901,8 +890,6 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
         }
         this.playTrack(position);
 
-        String eventName = getEventName();
-        String activityTitle = getActivityTitleForAnalytics();
     }
     /**
      * Makes trackIndex current and asks the service to play it, binding first if needed. Nothing
@@ -1009,14 +996,12 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 // list reshuffles itself instead.
                 boolean useSavedList = false;
                 if (playlist != null) {
-                    if (playlist != null) {
-                        if ((playlist.shuffleOrder != null)) {
-                            if ((servicePlaylist.items == null) ||
-                                    (servicePlaylist.items.size() == 0) ||
-                                    (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
-                                servicePlaylist.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
-                                useSavedList = true;
-                            }
+                    if ((playlist.shuffleOrder != null)) {
+                        if ((servicePlaylist.items == null) ||
+                                (servicePlaylist.items.size() == 0) ||
+                                (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            servicePlaylist.shuffleOrder = new ArrayList<Integer>(playlist.shuffleOrder);
+                            useSavedList = true;
                         }
                     }
                 }
@@ -1145,13 +1130,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-
-
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1280,8 +1259,6 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
 
                 saveListState();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
             processed = true;
             break;
@@ -1478,7 +1455,6 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemIndex);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
                         // The info lookup starts in onPrepareDialog from pendingItem, so it must
                         // be set before showDialog.
                         pendingItem = item2;
@@ -1596,8 +1572,6 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                                         autoplayIntent);
                                 this.startService(intent);
                             }
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1651,14 +1625,10 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             break;
             case PLAY_STREAM_GROUPID: {
                 playTrack(itemIndex);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
             break;
             case PLAY_LOCAL_FILE_GROUPID: {
                 playTrack(itemIndex);
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
             }
             break;
             case PAUSE_GROUPID: {
@@ -2575,8 +2545,6 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                     intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
 
                 return;
@@ -2816,13 +2784,11 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                             cacheService.saveCache(cacheService.currentFilename);
                             cacheService.openCache(filename, false);
                         } else {
-                            boolean truth = true;
-                            cacheService.openCache(filename, truth);
+                            cacheService.openCache(filename, true);
                         }
                     }
                 } else {
-                    boolean truth = false;
-                    cacheService.openCache(filename, truth);
+                    cacheService.openCache(filename, false);
                 }
             }
 
@@ -3335,7 +3301,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
 
 
         @Override
-        protected final Object doInBackground(/*VARARGS*/Object[] args)
+        protected final Object doInBackground(Object... args)
         {
 
             boolean playlistWasChanged = false;
@@ -3556,7 +3522,6 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             {
                 String stateStr =
                         intent.getStringExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.STATE");
-                intent.getIntExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state string.
                 AudioService.State state =
                         AudioService.State.valueOf(stateStr);

@@ -110,9 +110,7 @@ public class AudioCacheService extends Service
                     AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                 } else
                 {
-                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[] {
-                        toPath
-                    }));
+                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
                 }
             }
 
@@ -658,16 +656,12 @@ public class AudioCacheService extends Service
                                     broadcastDeleted(fromUri, path);
                                 } else
                                 {
-                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, new Object[] {
-                                        path
-                                    }));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
 
                         });
-                        waster.execute(new String[] {
-                            path
-                        });
+                        waster.execute(path);
                     } else
                     {
                         // The file is already gone, so only the flags are cleared, and no DELETED
@@ -1398,9 +1392,7 @@ public class AudioCacheService extends Service
                                         });
                                         // The not-found mark below is set whether or not this
                                         // deletion succeeds.
-                                        waster.execute(new String[] {
-                                            deadFileFilename
-                                        });
+                                        waster.execute(deadFileFilename);
                                     }
 
                                     // Mark the filename as not found.
