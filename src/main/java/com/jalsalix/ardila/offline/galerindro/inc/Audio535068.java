@@ -302,7 +302,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
 
         // Set when a track info lookup was restored from the saved state; see the max age choice
         // below.
-        boolean showingTrackInfoHack = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
@@ -317,7 +317,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             if (pendingItem != null) {
                 // A restored lookup counts like an open info dialog for choosing the playlist max
                 // age below.
-                showingTrackInfoHack = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -360,7 +360,7 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                 long maxAge;
                 // Zero is passed as max age while the track info dialog is open or a lookup was
                 // pending; otherwise one day is passed.
-                if (showingTrackInfo || showingTrackInfoHack) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 } else {
                     final int MILLISECS = 1000;
@@ -424,8 +424,8 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-        final LinearLayout ad1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, ad1);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
 
 
@@ -643,8 +643,8 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        final LinearLayout ad1 = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, ad1);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1227,13 +1227,13 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.url;
+                            shareText += audioItem.url;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1453,11 +1453,11 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             case TRACK_INFO_GROUPID: {
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         // The info lookup starts in onPrepareDialog from pendingItem, so it must
                         // be set before showDialog.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1529,13 +1529,13 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             break;
             case DOWNLOAD_AND_PLAY_GROUPID: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes are drawn so the load and play PendingIntents
                         // do not replace each other.
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         // This play intent is handed to the cache service as the autoplay
                         // PendingIntent. It carries the track index, player type, playlist id,
                         // manager prefix, optional title, and a PendingIntent that loads the saved
@@ -1562,11 +1562,11 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                             // A bound cache service is called directly. Otherwise it is started
                             // with an equivalent download intent.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item2.url, false, true, autoplayIntent);
+                                cacheService.enqueueDownload(audioItem.url, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent("com.jalsalix.ardila.offline.galerindro.inc.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.AUTOPLAY", true);
                                 intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -1582,14 +1582,14 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             break;
             case DOWNLOAD_GROUPID: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.url);
+                            cacheService.download(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.jalsalix.ardila.offline.galerindro.inc.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1599,10 +1599,10 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             break;
             case CANCEL_DOWNLOAD_GROUPID: {
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         AudioCacheService service = cacheService;
-                        String fromURL = item2.url;
+                        String fromURL = audioItem.url;
                         if (service.cacheMap != null && fromURL != null && fromURL.length() > 0) {
                             CacheItem.Status status = service.cacheMap.getStatus(fromURL);
                             // Only queued or downloading items can be cancelled. The request goes
@@ -1691,14 +1691,14 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
             break;
             case DELETE_LOCAL_FILE_GROUPID: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item2.url);
+                            cacheService.deleteCache(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.jalsalix.ardila.offline.galerindro.inc.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.FROM_URI", audioItem.url);
                             this.startService(intent);
                         }
                     }
@@ -3351,9 +3351,9 @@ public class Audio535068 extends AndromoActivity implements android.view.View.On
                                         (playingItem.url != null)) {
                                     // Items are matched to the playing one by normalized URL,
                                     // ignoring case.
-                                    String itemiceUrl = AudioItem.normalizeUrl(item.url);
-                                    String playingIceUrl = AudioItem.normalizeUrl(playingItem.url);
-                                    isSameItem = itemiceUrl.equalsIgnoreCase(playingIceUrl);
+                                    String normalizedItemUrl = AudioItem.normalizeUrl(item.url);
+                                    String normalizedPlayingUrl = AudioItem.normalizeUrl(playingItem.url);
+                                    isSameItem = normalizedItemUrl.equalsIgnoreCase(normalizedPlayingUrl);
                                 }
                                 if (this.owner.cacheService.isTracked(fromURL)) {
                                     CacheItem cacheItem =

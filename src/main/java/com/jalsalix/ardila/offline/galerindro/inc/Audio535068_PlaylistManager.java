@@ -398,9 +398,9 @@ public class Audio535068_PlaylistManager extends IntentService {
      * This method must be used by callers to create the intent required to start this service
      * and load the Playlist file.
      */
-    static Intent createLoadIntent(final Context contextWrapper, final String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         // A max age of 0 means a loaded file is never rejected as stale.
-        final Intent intent = new Intent(ACTION_LOAD, null, contextWrapper, Audio535068_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio535068_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;

@@ -644,7 +644,7 @@ public class AudioCacheService extends Service
                     {
                         // The map is updated only when the listener reports success, so a failed
                         // delete leaves the item marked cached.
-                        FileDeleteTask waster = new FileDeleteTask(new FileDeleteTask.Listener()
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Listener()
                         {
                             @Override
                             public final void onComplete(boolean result)
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service
                             }
 
                         });
-                        waster.execute(path);
+                        deleteTask.execute(path);
                     } else
                     {
                         // The file is already gone, so only the flags are cleared, and no DELETED
@@ -1070,11 +1070,11 @@ public class AudioCacheService extends Service
             final String action = intent.getAction();
 
             // Check to see if this is the one we were expecting
-            final String audiocacheValue = intent.getStringExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFilename = intent.getStringExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.AUDIO_CACHE_FILENAME");
             // This is true when the download was tagged with the cache file that is open now. A
             // download tagged with another cache file still updates this map if its URL is tracked
             // here.
-            final boolean processingAction = (audiocacheValue != null && audiocacheValue.equals(
+            final boolean processingAction = (cacheFilename != null && cacheFilename.equals(
                     currentFilename));
 
             if (BROADCAST_FileDownloader_DOWNLOADING.equals(action))
@@ -1168,7 +1168,7 @@ public class AudioCacheService extends Service
                         // This also runs when the URL is tracked in the current map. Such a
                         // download then updates both the open map and its own cache file.
                         String path = intent.getStringExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.TO_PATH");
-                        if (audiocacheValue != null && !audiocacheValue.isEmpty() &&
+                        if (cacheFilename != null && !cacheFilename.isEmpty() &&
                                 fromUri != null && !fromUri.isEmpty() &&
                                 path != null && !path.isEmpty())
                         {
@@ -1183,7 +1183,7 @@ public class AudioCacheService extends Service
                                 updater.putExtras(intent.getExtras());
                             }
                             // Overwrite the AUDIO_CACHE_FILENAME value in the extras
-                            updater.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.AUDIO_CACHE_FILENAME", audiocacheValue);
+                            updater.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updater.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.KEY", fromUri);
                             updater.putExtra("com.jalsalix.ardila.offline.galerindro.inc.extra.PATH", path);
                             // A URL tracked here has already sent its autoplay intent above.
@@ -1382,7 +1382,7 @@ public class AudioCacheService extends Service
                                     final String deadFileFilename = deadFile.getAbsolutePath();
                                     if (deadFile.exists())
                                     {
-                                        FileDeleteTask waster = new FileDeleteTask(new FileDeleteTask.Listener()
+                                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.Listener()
                                         {
                                             @Override
                                             public final void onComplete(boolean result)
@@ -1392,7 +1392,7 @@ public class AudioCacheService extends Service
                                         });
                                         // The not-found mark below is set whether or not this
                                         // deletion succeeds.
-                                        waster.execute(deadFileFilename);
+                                        deleteTask.execute(deadFileFilename);
                                     }
 
                                     // Mark the filename as not found.

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 4: the playlist manager's intents and the screen's expandable playlist path. */
+/** The playlist manager's intents and the screen's expandable playlist path. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio535068PlaylistManagerTest {
 
